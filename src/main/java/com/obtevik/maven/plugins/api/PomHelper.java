@@ -19,9 +19,9 @@ public class PomHelper {
 
 	private static final String PROJECT_VERSION_PATH = "/project/version";
 
-	public static StringBuilder readXmlFile(File outFile) throws IOException {
+	public static StringBuilder readXmlFile(File file) throws IOException {
 
-		Reader reader = ReaderFactory.newXmlReader(outFile);
+		Reader reader = ReaderFactory.newXmlReader(file);
 		try {
 			return new StringBuilder(IOUtil.toString(reader));
 		}
