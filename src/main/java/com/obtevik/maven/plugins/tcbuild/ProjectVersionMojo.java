@@ -89,9 +89,11 @@ public class ProjectVersionMojo extends AbstractMojo {
 				getLog().info(String.format("Project build version number pattern: %s", buildVersionPattern));
 
 				for (String key : versionMap.keySet()) {
-					// A null value for a placeholder's key makes replace throw, which fails the
-					// goal. Placeholders with no matching key stay as literal text.
-					newVersion = newVersion.replace(String.format("$[%s]", key), versionMap.get(key));
+					// Keys without a value are skipped. Placeholders with no matching key, or with
+					// a key that has no value, stay as literal text.
+					if (versionMap.get(key) != null) {
+						newVersion = newVersion.replace(String.format("$[%s]", key), versionMap.get(key));
+					}
 				}
 
 				getLog().info(String.format("New project build version number: %s", newVersion));
