@@ -122,13 +122,11 @@ public class ProjectVersionMojo extends AbstractMojo {
 
 				// update root pom.xml project version
 
-				StringBuilder input = null;
-
 				// The path is resolved against the working directory, not the project base
 				// directory, so the goal must be run from the root project.
 				File outFile = new File("pom.xml");
 
-				input = PomHelper.readXmlFile(outFile);
+				StringBuilder input = PomHelper.readXmlFile(outFile);
 
 				ModifiedPomXMLEventReader pom = newModifiedPomXER(input);
 
